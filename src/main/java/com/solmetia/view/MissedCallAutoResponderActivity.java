@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -559,8 +560,8 @@ public class MissedCallAutoResponderActivity extends BaseAdActivity implements O
 					if (sms == null || "".equals(sms)) {
 						errortv.setText("Please enter SMS text and start the event again.");
 						errortv.setVisibility(View.VISIBLE);
-						// Unchecking here calls this listener again with false, which runs the
-						// stop branch below.
+						// Unchecking from inside this listener does not call it again (CompoundButton
+						// skips its listener while broadcasting), so errortv stays shown.
 						startbtn.setChecked(false);
 						return;
 					}
@@ -755,6 +756,23 @@ public class MissedCallAutoResponderActivity extends BaseAdActivity implements O
 			e.printStackTrace();
 		}
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		try {
+			switch (item.getItemId()) {
+			case R.id.menu_history:
+				startActivity(new Intent(this, NewHistoryActivity.class));
+				return true;
+			case R.id.menu_help:
+				startActivity(new Intent(this, HelpActivity.class));
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 }
