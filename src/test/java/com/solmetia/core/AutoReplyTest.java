@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 
+import com.solmetia.StoredSettings;
 import com.solmetia.model.Settings;
 import com.solmetia.util.Util;
 import com.solmetia.view.NewHistoryActivity;
@@ -40,24 +41,8 @@ public class AutoReplyTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private Settings event(int on, long start, int contactsOnly) throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = new Settings();
-		settings.setIsEventOn(on);
-		settings.setEventStartTime(start);
-		settings.setHrdur(1);
-		settings.setSmstext("Driving, will call back");
-		settings.setReplyToContacts(contactsOnly);
-		pm.insertSettings(settings);
-		pm.closeDB();
-		return settings;
-	}
-
-	private Settings stored() throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = pm.getSettings();
-		pm.closeDB();
-		return settings;
+	private static Settings event(int on, long start, int contactsOnly) throws Exception {
+		return StoredSettings.event("Driving, will call back", on, start, 1, 0, contactsOnly);
 	}
 
 	private static Object[] newestCall;
@@ -157,9 +142,7 @@ public class AutoReplyTest {
 		assertEquals(0, historyRows());
 
 		settings.setReplyToContacts(0);
-		PersistManager pm = new PersistManager(app);
-		pm.updateSettings(settings);
-		pm.closeDB();
+		StoredSettings.save(settings);
 		call("5550001", CallLog.Calls.MISSED_TYPE, null, 2000);
 		assertEquals("5550001", sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(1, historyRows());
@@ -180,9 +163,7 @@ public class AutoReplyTest {
 		assertEquals(1, historyRows());
 
 		settings.setIsEventOn(0);
-		PersistManager pm = new PersistManager(app);
-		pm.updateSettings(settings);
-		pm.closeDB();
+		StoredSettings.save(settings);
 		sms().clearLastSentTextMessageParams();
 		call("5551111", CallLog.Calls.MISSED_TYPE, "Bob", 3000);
 		assertNull(sms().getLastSentTextMessageParams());
@@ -193,16 +174,14 @@ public class AutoReplyTest {
 		event(1, System.currentTimeMillis() - 30 * 60 * 1000, 1);
 		RespondService running = Robolectric.buildService(RespondService.class).create().get();
 		running.MonitorEvent();
-		assertEquals(1, stored().getIsEventOn());
+		assertEquals(1, StoredSettings.read().getIsEventOn());
 		assertFalse(shadowOf(running).isStoppedBySelf());
 
-		Settings settings = stored();
+		Settings settings = StoredSettings.read();
 		settings.setEventStartTime(System.currentTimeMillis() - 61 * 60 * 1000);
-		PersistManager pm = new PersistManager(app);
-		pm.updateSettings(settings);
-		pm.closeDB();
+		StoredSettings.save(settings);
 		running.MonitorEvent();
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 		assertTrue(shadowOf(running).isStoppedBySelf());
 	}
 

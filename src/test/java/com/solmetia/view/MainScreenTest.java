@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.solmetia.R;
-import com.solmetia.core.PersistManager;
+import com.solmetia.StoredSettings;
 import com.solmetia.core.RespondService;
 import com.solmetia.model.Settings;
 
@@ -42,26 +42,6 @@ public class MainScreenTest {
 
 	private MissedCallAutoResponderActivity open() {
 		return Robolectric.buildActivity(MissedCallAutoResponderActivity.class).setup().get();
-	}
-
-	private Settings stored() throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = pm.getSettings();
-		pm.closeDB();
-		return settings;
-	}
-
-	private void store(int on, long start, int hr, int min) throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = new Settings();
-		settings.setIsEventOn(on);
-		settings.setEventStartTime(start);
-		settings.setHrdur(hr);
-		settings.setMindur(min);
-		settings.setSmstext("Busy now");
-		settings.setReplyToContacts(0);
-		pm.insertSettings(settings);
-		pm.closeDB();
 	}
 
 	private ShadowAlarmManager alarms() {
@@ -89,7 +69,7 @@ public class MainScreenTest {
 		((Spinner) activity.findViewById(R.id.minpick)).setSelection(15);
 		activity.findViewById(R.id.startbtn).performClick();
 
-		Settings settings = stored();
+		Settings settings = StoredSettings.read();
 		assertEquals(1, settings.getIsEventOn());
 		assertEquals("In a meeting", settings.getSmstext());
 		assertEquals(1, settings.getHrdur());
@@ -106,7 +86,7 @@ public class MainScreenTest {
 
 		activity.findViewById(R.id.startbtn).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 		assertNull(alarms().getNextScheduledAlarm());
 		assertEquals(RespondService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -132,14 +112,14 @@ public class MainScreenTest {
 		assertEquals("Please enter event timeout duration.", error.getText().toString());
 		assertFalse(start.isChecked());
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 		assertNull(alarms().getNextScheduledAlarm());
 	}
 
 	@Test
 	public void reopeningRestoresARunningEventAndResetsAnExpiredOne() throws Exception {
 		long now = System.currentTimeMillis();
-		store(1, now - 10 * 60 * 1000, 1, 0);
+		StoredSettings.event("Busy now", 1, now - 10 * 60 * 1000, 1, 0, 0);
 		ActivityController<MissedCallAutoResponderActivity> controller = Robolectric
 				.buildActivity(MissedCallAutoResponderActivity.class).setup();
 		MissedCallAutoResponderActivity activity = controller.get();
@@ -151,16 +131,14 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.eventstime).getVisibility());
 		controller.pause().stop().destroy();
 
-		Settings settings = stored();
+		Settings settings = StoredSettings.read();
 		settings.setEventStartTime(now - 2 * 60 * 60 * 1000);
-		PersistManager pm = new PersistManager(app);
-		pm.updateSettings(settings);
-		pm.closeDB();
+		StoredSettings.save(settings);
 		activity = open();
 		assertFalse(((ToggleButton) activity.findViewById(R.id.startbtn)).isChecked());
 		assertTrue(activity.findViewById(R.id.smset).isEnabled());
 		assertEquals(View.GONE, activity.findViewById(R.id.timeleft).getVisibility());
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solmetia.R;
-import com.solmetia.core.PersistManager;
+import com.solmetia.StoredSettings;
 import com.solmetia.core.RespondService;
 import com.solmetia.model.Settings;
 
@@ -31,26 +31,6 @@ public class WidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-	private Settings store(String text, int on, long start) throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = new Settings();
-		settings.setSmstext(text);
-		settings.setHrdur(1);
-		settings.setMindur(15);
-		settings.setIsEventOn(on);
-		settings.setEventStartTime(start);
-		pm.insertSettings(settings);
-		pm.closeDB();
-		return settings;
-	}
-
-	private Settings stored() throws Exception {
-		PersistManager pm = new PersistManager(app);
-		Settings settings = pm.getSettings();
-		pm.closeDB();
-		return settings;
-	}
-
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
@@ -67,7 +47,7 @@ public class WidgetTest {
 
 	@Test
 	public void startAndStopThroughTheWidgetButtons() throws Exception {
-		store("In a meeting", 0, -1);
+		StoredSettings.event("In a meeting", 0, -1, 1, 15, 1);
 		int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
 		View view = widgets.getViewFor(id);
 		assertEquals("In a meeting", text(view, R.id.txt));
@@ -75,7 +55,7 @@ public class WidgetTest {
 		assertEquals(View.GONE, view.findViewById(R.id.stop_button).getVisibility());
 
 		click(view, R.id.start_button);
-		Settings settings = stored();
+		Settings settings = StoredSettings.read();
 		assertEquals(1, settings.getIsEventOn());
 		assertTrue(settings.getEventStartTime() > 0);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -88,7 +68,7 @@ public class WidgetTest {
 		assertEquals(View.GONE, view.findViewById(R.id.start_button).getVisibility());
 
 		click(view, R.id.stop_button);
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 		assertEquals(RespondService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
@@ -104,14 +84,14 @@ public class WidgetTest {
 		assertEquals("", text(view, R.id.durtxt));
 		click(view, R.id.start_button);
 		assertEquals(MissedCallAutoResponderActivity.class.getName(), nextOpenedScreen());
-		assertEquals(0, stored().getIsEventOn());
+		assertEquals(0, StoredSettings.read().getIsEventOn());
 		click(view, R.id.clickll);
 		assertEquals(MissedCallAutoResponderActivity.class.getName(), nextOpenedScreen());
 	}
 
 	@Test
 	public void anExpiredEventShowsStartAndTheTimeout() throws Exception {
-		store("In a meeting", 1, System.currentTimeMillis() - 76 * 60 * 1000);
+		StoredSettings.event("In a meeting", 1, System.currentTimeMillis() - 76 * 60 * 1000, 1, 15, 1);
 		View view = widgets.getViewFor(widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.start_button).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.stop_button).getVisibility());
