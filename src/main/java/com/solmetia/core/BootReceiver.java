@@ -16,8 +16,8 @@ public class BootReceiver extends BroadcastReceiver {
 
 			if("y".equalsIgnoreCase(context.getResources().getString(R.string.printlogs)))Log.i(getClass().getSimpleName(), "%%%%%%%%%%%boot event received");
 			
-			// Starts this app's service that answers this action; failures are swallowed so the
-			// boot broadcast never throws.
+			// Starts whichever service answers this action; failures are swallowed so the boot
+			// broadcast never throws.
 			Intent s = new Intent();
 			s.setAction("com.solmetia.startatboot.MyService");
 			s.setPackage(context.getPackageName());
