@@ -140,6 +140,8 @@ public class HistoryActivity extends BaseAdActivity {
 				adapter = null;
 			}
 			if (cursor != null) {
+				// A closed cursor left under management is requeried on restart and throws.
+				stopManagingCursor(cursor);
 				cursor.close();
 				adapter = null;
 			}

@@ -170,7 +170,8 @@ public class NewHistoryActivity extends BaseAdActivity implements LoaderManager.
 	 	        ListView listView = (ListView) findViewById(R.id.listHistory);
 	 	        listView.setAdapter(mAdapter);
 	 	       // Loader id 0 must match the getLoader(0) lookup in HistoryReceiver.
-	 	       getSupportLoaderManager().initLoader(0, null, this);  
+	 	       // A loader kept over a rotation still holds the old screen's closed helper.
+	 	       ((HistoryCursorLoader) getSupportLoaderManager().initLoader(0, null, this)).mHelper = getHelper();
 	 	      registerReceiver(receiver, filter);
 
 	    	}catch (Exception e ) {

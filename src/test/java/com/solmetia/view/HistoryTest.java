@@ -1,6 +1,7 @@
 package com.solmetia.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -86,6 +88,27 @@ public class HistoryTest {
 		assertEquals("5559|" + date(5000000L) + "|Call you soon",
 				row((ListView) fresh.findViewById(R.id.listHistory), 0));
 		assertEquals("5559|" + date(5000000L) + "|Call you soon", row(oldList, 0));
+	}
+
+	@Test
+	public void historyScreensKeepWorkingAfterLeavingAndRotating() throws Exception {
+		sent("Alice", "5551", "Busy", 1000000L);
+		ActivityController<HistoryActivity> old = Robolectric.buildActivity(HistoryActivity.class).setup();
+		old.pause().stop().restart().start().resume();
+		// On restart the device requeries every managed cursor, and a closed one throws.
+		assertEquals(1, shadowOf(old.get()).getManagedCursors().size());
+		assertFalse(shadowOf(old.get()).getManagedCursors().get(0).isClosed());
+		assertEquals("Alice\n5551|" + date(1000000L) + "|Busy",
+				row(old.get().<ListView>findViewById(R.id.listHistory), 0));
+
+		NewHistoryActivity fresh = Robolectric.buildActivity(NewHistoryActivity.class).setup().recreate().get();
+		loaded(fresh);
+		sent("", "5559", "Call you soon", 5000000L);
+		app.sendBroadcast(new Intent("com.solmetia.SENT_NEW_SMS"));
+		loaded(fresh);
+		ListView list = fresh.findViewById(R.id.listHistory);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("5559|" + date(5000000L) + "|Call you soon", row(list, 0));
 	}
 
 	@Test
