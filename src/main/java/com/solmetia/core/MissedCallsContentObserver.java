@@ -111,6 +111,7 @@ public class MissedCallsContentObserver extends ContentObserver {
 				} while (mCallCursor.moveToNext());
 
 			}
+			mCallCursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -126,10 +127,11 @@ public class MissedCallsContentObserver extends ContentObserver {
 
 		// Sends the settings' SMS text only while the event is on. ReplyToContacts 1 limits
 		// replies to callers with a cached contact name; any other value replies to every number.
+		PersistManager pm = null;
 		try{
 			SmsManager sms = SmsManager.getDefault();
 
-			PersistManager pm = new PersistManager(context);
+			pm = new PersistManager(context);
 			Settings settings = pm.getSettings();
 			boolean smsSent = false;
 			// A missing settings row is created from defaults and stored so later reads find it.
@@ -189,9 +191,11 @@ public class MissedCallsContentObserver extends ContentObserver {
 				context.sendBroadcast(intent);
 				if("y".equalsIgnoreCase(context.getResources().getString(R.string.printlogs)))Log.i(TAG, "### broadcast sent");
 			}
-			pm.closeDB();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			// Also on the early return and on a failed send.
+			if(pm != null) pm.closeDB();
 		}
 
 

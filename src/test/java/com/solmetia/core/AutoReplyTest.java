@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
@@ -46,6 +50,7 @@ public class AutoReplyTest {
 	}
 
 	private static Object[] newestCall;
+	private static Cursor lastQueried;
 
 	/** The device's call log: its newest row, in the columns asked for. */
 	public static class CallLogProvider extends ContentProvider {
@@ -53,7 +58,7 @@ public class AutoReplyTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(newestCall);
-			return cursor;
+			return lastQueried = cursor;
 		}
 
 		@Override
@@ -133,12 +138,21 @@ public class AutoReplyTest {
 				.anyMatch(i -> "com.solmetia.SENT_NEW_SMS".equals(i.getAction())));
 	}
 
+	/** Databases left open: each PersistManager must close its own. */
+	private static long openDatabases() {
+		ArrayList<SQLiteDatabase> all = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+		return all.stream().filter(SQLiteDatabase::isOpen).count();
+	}
+
 	@Test
 	public void contactsOnlySkipsUnnamedCallersUntilItIsOff() throws Exception {
 		Settings settings = event(1, System.currentTimeMillis(), 1);
 		Robolectric.buildService(RespondService.class).create();
+		long open = openDatabases();
 		call("5550000", CallLog.Calls.MISSED_TYPE, null, 1000);
 		assertNull(sms().getLastSentTextMessageParams());
+		assertEquals(open, openDatabases());
+		assertTrue(lastQueried.isClosed());
 		assertEquals(0, historyRows());
 
 		settings.setReplyToContacts(0);
