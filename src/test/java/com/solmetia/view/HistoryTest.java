@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.AsyncTaskLoader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,10 +40,14 @@ public class HistoryTest {
 		pm.closeDB();
 	}
 
-	private static void loaded(NewHistoryActivity activity) {
+	/** Runs the main looper until the loader's load is delivered: the result is posted to it. */
+	private static void loaded(NewHistoryActivity activity) throws InterruptedException {
+		Object loader = activity.getSupportLoaderManager().getLoader(0);
 		ShadowLooper.idleMainLooper();
-		((AsyncTaskLoader<?>) activity.getSupportLoaderManager().getLoader(0)).waitForLoader();
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(loader, "mTask") != null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** Each row as the list draws it: user, date and text on three lines. */
