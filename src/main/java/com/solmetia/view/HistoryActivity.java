@@ -67,7 +67,7 @@ public class HistoryActivity extends BaseAdActivity {
 					String number = cursor.getString(cursor
 							.getColumnIndex("number"));
 					// take only number if name not present
-					if ("".equals(name) || "null".equals(name))
+					if (name == null || "".equals(name) || "null".equals(name))
 						((TextView) view).setText(number);
 					else
 						((TextView) view).setText(name + "\n" + number);

@@ -68,7 +68,7 @@ public class MissedCallAutoResponderActivity extends BaseAdActivity implements O
 	public static final String DONOTSHOWAGAIN = "donotshowagain" , REATE_US_DAY = "reateUsDay";;
 	private Timer timer;
 	private long left; // Time left in milliseconds
-	private SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+	private SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
 
 	// Updates the remaining time every tick and ends the event once it runs out
 	private Handler timeLeftHandler = new Handler() {

@@ -48,6 +48,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 					settings = new Settings();
 					pm.insertSettings(settings);
 				}
+				pm.closeDB();
 				if ("y".equalsIgnoreCase(context.getResources().getString(R.string.printlogs)))
 					Log.i(TAG, "####Settins " + settings.toString());
 				

@@ -101,9 +101,9 @@ public class NewHistoryActivity extends BaseAdActivity implements LoaderManager.
 	            // User name
 	            String name = cursor.getString(cursor.getColumnIndex("name"));
 	            String number = cursor.getString(cursor.getColumnIndex("number"));
-	            // An empty name or the literal text "null" counts as no name, so only the number
-	            // is shown.
-	            if(!"".equals(name) && !"null".equals(name))
+	            // A missing or empty name, or the literal text "null", counts as no name, so only
+	            // the number is shown.
+	            if(name != null && !"".equals(name) && !"null".equals(name))
 	            {
 	            	viewHolder.user.setText(name+"\n"+number);
 	            }
