@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.solmetia.R;
@@ -81,12 +82,11 @@ public class MyWidgetProvider extends AppWidgetProvider
 							Log.i(TAG, "#########Event timedout.");
 
 						// show start && enable it
-						remoteViews.setViewVisibility(R.id.start_button, 0);
-						// 0 and 8 are View.VISIBLE and View.GONE.
-						remoteViews.setViewVisibility(R.id.stop_button, 8);
+						remoteViews.setViewVisibility(R.id.start_button, View.VISIBLE);
+						remoteViews.setViewVisibility(R.id.stop_button, View.GONE);
 						setActionForStartButton(context, remoteViews);
-						remoteViews.setViewVisibility(R.id.timeleft, 8);
-						remoteViews.setViewVisibility(R.id.durtxt, 0);
+						remoteViews.setViewVisibility(R.id.timeleft, View.GONE);
+						remoteViews.setViewVisibility(R.id.durtxt, View.VISIBLE);
 
 					}
 					else {
@@ -99,36 +99,33 @@ public class MyWidgetProvider extends AppWidgetProvider
 						if (left > 0) // for widget display
 						{
 							remoteViews.setTextViewText(R.id.timeleft, "Time Left: " + Util.getTimeLeftStr(left));
-							remoteViews.setViewVisibility(R.id.timeleft, 0);
-							remoteViews.setViewVisibility(R.id.durtxt, 8);
+							remoteViews.setViewVisibility(R.id.timeleft, View.VISIBLE);
+							remoteViews.setViewVisibility(R.id.durtxt, View.GONE);
 						}
 						else {
-							remoteViews.setViewVisibility(R.id.timeleft, 8);
-							remoteViews.setViewVisibility(R.id.durtxt, 0);
+							remoteViews.setViewVisibility(R.id.timeleft, View.GONE);
+							remoteViews.setViewVisibility(R.id.durtxt, View.VISIBLE);
 						}
-						remoteViews.setViewVisibility(R.id.start_button, 8);
-						remoteViews.setViewVisibility(R.id.stop_button, 0);
+						remoteViews.setViewVisibility(R.id.start_button, View.GONE);
+						remoteViews.setViewVisibility(R.id.stop_button, View.VISIBLE);
 						setActionForStopButton(context, remoteViews);
 					}
 
 				}
 				else { // event is not on
 					// show start button, enable it. show duration/timeleft disable it. show stop && disable it.
-					remoteViews.setViewVisibility(R.id.start_button, 0);
-					remoteViews.setViewVisibility(R.id.stop_button, 8);					
+					remoteViews.setViewVisibility(R.id.start_button, View.VISIBLE);
+					remoteViews.setViewVisibility(R.id.stop_button, View.GONE);					
 					// With no reply text, start cannot begin an event; it opens the activity so
 					// the user can set one first.
 					if (!settings.getSmstext().isEmpty())
 					{
 						setActionForStartButton(context, remoteViews);
-						remoteViews.setViewVisibility(R.id.timeleft, 8);
-						remoteViews.setViewVisibility(R.id.durtxt, 0);
+						remoteViews.setViewVisibility(R.id.timeleft, View.GONE);
+						remoteViews.setViewVisibility(R.id.durtxt, View.VISIBLE);
 					}
 					else {
 						// setup click event to launcher activity
-						Intent intent = new Intent(context, MyWidgetProvider.class);
-						intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-						intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 						// Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent
 						// that the whole layout uses below.
 						PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context,
@@ -139,9 +136,6 @@ public class MyWidgetProvider extends AppWidgetProvider
 				}
 				
 				//setup click for launching the main activity from the whole layout.
-				Intent intent = new Intent(context, MyWidgetProvider.class);
-				intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 				PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context,
 						MissedCallAutoResponderActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 				// Set after the button handlers; it covers the rest of the widget, while the
