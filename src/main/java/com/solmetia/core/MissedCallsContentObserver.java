@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.solmetia.R;
 import com.solmetia.model.Settings;
+import com.solmetia.util.Constants;
 import com.solmetia.view.NewHistoryActivity;
 
 import java.util.Date;
@@ -37,7 +38,7 @@ public class MissedCallsContentObserver extends ContentObserver {
 		super(null);
 		this.context = context;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		lastCallTime = prefs.getLong("lastcalltime", -1);
+		lastCallTime = prefs.getLong(Constants.LASTCALL_TIME, -1);
 		if("y".equalsIgnoreCase(context.getResources().getString(R.string.printlogs)))Log.i(TAG , "################# observer registered");
 
 	}
@@ -105,7 +106,7 @@ public class MissedCallsContentObserver extends ContentObserver {
 					// restart.
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putLong("lastcalltime", lastCallTime);
+					editor.putLong(Constants.LASTCALL_TIME, lastCallTime);
 					editor.apply();
 
 				} while (mCallCursor.moveToNext());

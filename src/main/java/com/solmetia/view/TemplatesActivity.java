@@ -204,7 +204,7 @@ public class TemplatesActivity extends BaseAdActivity implements View.OnClickLis
 							dialog.dismiss();
 							try {
 								EditText input1 = (EditText) alertDialog.findViewById(R.id.smsinput);
-								InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(input1.getWindowToken(), 0);
 
 								String sms = input1.getText().toString().trim();
@@ -225,7 +225,7 @@ public class TemplatesActivity extends BaseAdActivity implements View.OnClickLis
 					{
 
 						public void onClick(DialogInterface dialog, int whichButton) {
-							InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							EditText input1 = (EditText) alertDialog.findViewById(R.id.smsinput);
 							imm.hideSoftInputFromWindow(input1.getWindowToken(), 0);
 
