@@ -127,7 +127,6 @@ public class PersistManager {
 				
 				if(TEMPLATES!=null){
 					for(int i=0;i<TEMPLATES.length;i++){
-						String o = TEMPLATES[i];
 						// Bound as a parameter, so quotes in template text need no escaping.
 						db.execSQL("INSERT INTO "+TEMPLATES_TABLE_NAME+" (TEMPTEXT) VALUES (?)", new String[]{TEMPLATES[i]});
 					}
@@ -312,7 +311,7 @@ public class PersistManager {
 			
 			
 			// Holds the number of rows updated, not an id.
-			int id =(int)db.update(TEMPLATES_TABLE_NAME, values,"ID=?", new String[]{""+tempid});
+			int id =db.update(TEMPLATES_TABLE_NAME, values,"ID=?", new String[]{""+tempid});
 			if("y".equalsIgnoreCase(context.getResources().getString(R.string.printlogs)))Log.i(TAG, "#### Inserted Teomplate text:"+templateName+" with id:"+tempid);
 			return id;
 		}catch(Exception e){
